@@ -1,0 +1,6 @@
+package com.solmerio.cabdriver.listeners;
+
+import com.solmerio.cabdriver.models.Balance;
+
+public interface LBalance extends L<Balance> {
+}

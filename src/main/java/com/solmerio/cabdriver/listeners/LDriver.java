@@ -1,0 +1,6 @@
+package com.solmerio.cabdriver.listeners;
+
+import com.solmerio.cabdriver.models.User;
+
+public interface LDriver extends L<User> {
+}

@@ -1,0 +1,6 @@
+package com.solmerio.cabdriver.listeners;
+
+import com.solmerio.cabdriver.models.IModel;
+
+public interface LIModel extends L<IModel> {
+}

@@ -1,0 +1,10 @@
+package com.solmerio.cabdriver.models;
+
+public class IModel {
+
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,10 @@
+package com.solmerio.cabdriver.models;
+
+public class Race {
+
+    private int id;
+
+    public int getId() {
+        return id;
+    }
+}
