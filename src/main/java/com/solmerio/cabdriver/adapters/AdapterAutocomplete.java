@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.solmerio.cabdriver.R;
+import com.solmerio.cabdriver.controllers.Api;
 import com.solmerio.cabdriver.models.Point;
 import com.solmerio.cabdriver.models.Prediction;
 import com.solmerio.cabdriver.utils.Post;
@@ -70,7 +71,7 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
             @Override
             public void onClick(View v) {
                 Post post = new Post(ctx);
-                post.setUrl("http://api.example/app/address-details.php");
+                post.setUrl(Api.ADDRESS_DETAILS);
                 post.addParam("ref", prediction.getReference());
                 post.onSuccess(new Post.OnSuccess() {
                     @Override
@@ -106,7 +107,7 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
             if(constraint != null){
-                String result = Post.getUrlContent("http://api.example/app/autocomplete-address.php?query=" + Post.paramEncode(constraint.toString()) );
+                String result = Post.getUrlContent(Api.AUTOCOMPLETE_ADDRESS + Post.paramEncode(constraint.toString()) );
                 resultList =  gson.fromJson(result, new TypeToken<List<Prediction>>(){}.getType());
                 filterResults.count = resultList.size();
             }

@@ -139,14 +139,14 @@ public class Api {
         http.param("lat", point.getLat());
         http.param("lng", point.getLng());
         http.param("direction", point.getCourse());
-        http.param("speed", point.getCourse());
+        http.param("speed", point.getSpeed());
         http.param("id_race", id_race);
         http.get(IModel.class, callback);
     }
 
     public void sendFirebaseToken(String token) {
         http.api("set_firebase_token");
-        http.param("token", token);
+        http.param("firebase", token);
         http.get();
     }
 
@@ -601,6 +601,7 @@ public class Api {
         http.param("message", message);
         http.param("lat", point.getLat());
         http.param("lng", point.getLng());
+        http.post();
     }
 
     /**
