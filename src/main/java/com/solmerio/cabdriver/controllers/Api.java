@@ -53,7 +53,7 @@ public class Api {
      * The URLs below are built from this base. For example, URL_AUTH becomes URL_BASE +
      * "app/driver/auth.php".
      */
-    private static final String URL_BASE = "https://cabservice.example/";
+    private static final String URL_BASE = System.getProperty("cabservice.url", "https://cabservice.example/");
     private static final String URL_APP = URL_BASE + "app/";
     private static final String URL_DRIVER = URL_APP + "driver/";
     private static final String URL_AUTH = URL_DRIVER + "auth.php";
