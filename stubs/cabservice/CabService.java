@@ -3,8 +3,8 @@
  * the real backend: a small HTTP server on a loopback port with in-memory state. It serves the
  * scripts that Api and AdapterAutocomplete call, answers each request from its parameters and from
  * what earlier requests stored, and keeps every request it received so that tests can read what
- * arrived. Run alone: mvn -q test-compile exec:java -Dexec.mainClass=cabservice.CabService
- * -Dexec.classpathScope=test -Dexec.args=8080
+ * arrived. Run alone as the README says (exec-maven-plugin 3.5.0, mainClass cabservice.CabService,
+ * classpathScope test, the port as its argument).
  */
 package cabservice;
 
