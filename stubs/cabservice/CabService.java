@@ -41,9 +41,9 @@ public class CabService {
     private static final Set<String> SUCCESS = Set.of("accept_race", "reject_race", "review_race", "cancel_race",
             "add_destination", "send_message_client", "rate_review", "report_client");
     /** Parameters that name the request rather than what it stores. */
-    private static final Set<String> KEYS = Set.of("path", "api", "token", "id", "id_race");
+    private static final Set<String> KEYS = Set.of("path", "method", "api", "token", "id", "id_race");
 
-    /** Every request received, oldest first: its parameters, and its path under "path". */
+    /** Every request received, oldest first: its parameters, and its path and method under "path" and "method". */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
     /** When a test sets it, the next answer is this body, as from a broken backend. */
     public volatile String nextBody;
@@ -76,6 +76,7 @@ public class CabService {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         p.put("path", exchange.getRequestURI().getPath());
+        p.put("method", exchange.getRequestMethod());
         parse(exchange.getRequestURI().getRawQuery(), p);
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         requests.add(p);

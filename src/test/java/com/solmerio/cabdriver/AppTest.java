@@ -108,15 +108,19 @@ public class AppTest {
         waitFor(() -> !address.getText().toString().equals("santa"));
         sent("app/address-details.php", "ref=santafe");
         assertEquals("Av. Santa Fe 800, Buenos Aires", address.getText().toString());
+        backend.nextBody = "";
+        address.setText("aires");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a lookup that gives nothing keeps the rows shown", 1, address.getAdapter().getCount());
     }
 
     @Test
     public void sessionRegistersLogsInRecoversAndLogsOut() {
         assertTrue(register("new" + email).getToken() != null);
-        assertTrue(sent("app/driver/register.php").get("data").contains("new" + email));
+        assertTrue(sent("app/driver/register.php", "api=register").get("data").contains("new" + email));
         api.login(email, "secret", cb(L.class));
         assertEquals(email, ((User) await()).getEmail());
-        sent("app/driver/auth.php", "api=login", "email=" + email, "clave=secret", "lat=1.5", "lng=2.5");
+        sent("app/driver/auth.php", "method=POST", "api=login", "email=" + email, "clave=secret", "lat=1.5", "lng=2.5");
         api.recover(email, cb(L.class));
         assertTrue(((IModel) await()).isSuccess());
         sent("app/driver/auth.php", "api=recover", "email=" + email);
@@ -296,6 +300,8 @@ public class AppTest {
         assertEquals("error", await());
         api.sendMessageClient(99, "x", cb(LBoolean.class));
         assertEquals(false, await());
+        api.addDestination(99, "x", cb(LBoolean.class));
+        assertEquals(false, await());
     }
 
     @Test
@@ -308,6 +314,9 @@ public class AppTest {
         assertEquals("error", await());
         backend.nextBody = "<html>";
         api.rateReview(1, cb(LBoolean.class));
+        assertEquals(false, await());
+        backend.nextBody = "<html>";
+        api.addDestination(1, "x", cb(LBoolean.class));
         assertEquals(false, await());
     }
 

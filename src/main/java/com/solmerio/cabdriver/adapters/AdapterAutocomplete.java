@@ -108,8 +108,9 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
             FilterResults filterResults = new FilterResults();
             if(constraint != null){
                 String result = Post.getUrlContent(Api.AUTOCOMPLETE_ADDRESS + Post.paramEncode(constraint.toString()) );
-                resultList =  gson.fromJson(result, new TypeToken<List<Prediction>>(){}.getType());
-                filterResults.count = resultList.size();
+                List<Prediction> list =  gson.fromJson(result, new TypeToken<List<Prediction>>(){}.getType());
+                filterResults.values = list;
+                filterResults.count = list.size();
             }
             return filterResults;
         }
@@ -117,6 +118,7 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             if (results != null && results.count > 0) {
+                resultList = (List<Prediction>) results.values;
                 notifyDataSetChanged();
             }
             else {

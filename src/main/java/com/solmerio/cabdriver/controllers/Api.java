@@ -116,7 +116,7 @@ public class Api {
         http.param("clave", clave);
         http.param("lat", point.getLat());
         http.param("lng", point.getLng());
-        http.get(URL_AUTH, User.class, callback);
+        http.post(URL_AUTH, User.class, callback);
     }
 
     public void recover(String email, final L<IModel> callback) {
@@ -253,8 +253,12 @@ public class Api {
         post.onSuccess(new Post.OnSuccess() {
             @Override
             public void success(String result) {
-                Race race = gson.fromJson(result, Race.class);
-                callback.onSuccess(race);
+                try {
+                    Race race = gson.fromJson(result, Race.class);
+                    callback.onSuccess(race);
+                } catch (Exception e) {
+                    callback.onError();
+                }
             }
         });
         post.onError(new Post.OnError() {
@@ -480,7 +484,7 @@ public class Api {
      * "data".
      */
     public void register(User driver, final L<User> callback) {
-        http.param("api", "recover");
+        http.param("api", "register");
         http.paramModel("data", driver);
         http.post(URL_DRIVER + "register.php", User.class, callback);
     }
@@ -791,8 +795,18 @@ public class Api {
         post.onSuccess(new Post.OnSuccess() {
             @Override
             public void success(String result) {
-                IModel iModel = gson.fromJson(result, IModel.class);
-                callback.onBoolean(iModel.isSuccess());
+                try {
+                    IModel iModel = gson.fromJson(result, IModel.class);
+                    callback.onBoolean(iModel.isSuccess());
+                } catch (Exception e) {
+                    callback.onBoolean(false);
+                }
+            }
+        });
+        post.onError(new Post.OnError() {
+            @Override
+            public void error(String message) {
+                callback.onBoolean(false);
             }
         });
         post.send();
