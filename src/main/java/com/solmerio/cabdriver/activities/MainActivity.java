@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         Api.ins(this);
 
-        final AutoCompleteTextView address = (AutoCompleteTextView) findViewById(R.id.address);
+        final AutoCompleteTextView address = findViewById(R.id.address);
         AdapterAutocomplete adapter = new AdapterAutocomplete(this);
         adapter.onSelected(new AdapterAutocomplete.OnSelectedListener() {
             @Override

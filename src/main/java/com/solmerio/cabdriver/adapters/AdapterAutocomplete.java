@@ -65,7 +65,7 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
 
         final Prediction prediction =  resultList.get(position);
 
-        TextView text = (TextView) v.findViewById(R.id.text);
+        TextView text = v.findViewById(R.id.text);
         text.setText(prediction.getContent());
         v.setOnClickListener(new View.OnClickListener() {
             @Override
