@@ -78,10 +78,10 @@ public class AdapterAutocomplete extends BaseAdapter implements Filterable {
                     public void success(String result) {
                         if(mOnSelectedListener != null) {
                             // Only the coordinates come from the details lookup; the address text is the selected prediction's
-                            Prediction p2 = gson.fromJson(result,Prediction.class);
+                            Prediction details = gson.fromJson(result,Prediction.class);
                             Point point = new Point();
-                            point.setLat(p2.getLat());
-                            point.setLng(p2.getLng());
+                            point.setLat(details.getLat());
+                            point.setLng(details.getLng());
                             point.setAddress( prediction.getContent() );
                             mOnSelectedListener.onSelected(point);
                         }
