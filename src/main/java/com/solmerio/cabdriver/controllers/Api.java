@@ -187,8 +187,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    Race newRace = gson.fromJson(result, Race.class);
-                    callback.onSuccess(newRace);
+                    callback.onSuccess(gson.fromJson(result, Race.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -213,8 +212,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    IModel iModel = gson.fromJson(result, IModel.class);
-                    callback.onSuccess(iModel);
+                    callback.onSuccess(gson.fromJson(result, IModel.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -254,8 +252,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    Race race = gson.fromJson(result, Race.class);
-                    callback.onSuccess(race);
+                    callback.onSuccess(gson.fromJson(result, Race.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -342,8 +339,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    Race race = gson.fromJson(result, Race.class);
-                    callback.onSuccess(race);
+                    callback.onSuccess(gson.fromJson(result, Race.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -367,8 +363,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    DriverFull driver = gson.fromJson(result, DriverFull.class);
-                    callback.onSuccess(driver);
+                    callback.onSuccess(gson.fromJson(result, DriverFull.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -558,8 +553,7 @@ public class Api {
                 try {
                     // Same TypeToken pattern as getRaces, so the list items come back as Review
                     // objects.
-                    List<Review> reviews = gson.fromJson(result, new TypeToken<List<Review>>() {}.getType());
-                    callback.onSuccess(reviews);
+                    callback.onSuccess(gson.fromJson(result, new TypeToken<List<Review>>() {}.getType()));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -583,8 +577,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    List<Message> messages = gson.fromJson(result, new TypeToken<List<Message>>() {}.getType());
-                    callback.onSuccess(messages);
+                    callback.onSuccess(gson.fromJson(result, new TypeToken<List<Message>>() {}.getType()));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -645,8 +638,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    List<Dot> news = gson.fromJson(result, new TypeToken<List<Dot>>() {}.getType());
-                    callback.onSuccess(news);
+                    callback.onSuccess(gson.fromJson(result, new TypeToken<List<Dot>>() {}.getType()));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -674,8 +666,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    IModel im = gson.fromJson(result, IModel.class);
-                    callback.onBoolean(im.isSuccess());
+                    callback.onBoolean(gson.fromJson(result, IModel.class).isSuccess());
                 } catch (Exception e) {
                     callback.onBoolean(false);
                 }
@@ -702,8 +693,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    IModel im = gson.fromJson(result, IModel.class);
-                    callback.onBoolean(im.isSuccess());
+                    callback.onBoolean(gson.fromJson(result, IModel.class).isSuccess());
                 } catch (Exception e) {
                     callback.onBoolean(false);
                 }
@@ -729,8 +719,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    IModel im = gson.fromJson(result, IModel.class);
-                    callback.onBoolean(im.isSuccess());
+                    callback.onBoolean(gson.fromJson(result, IModel.class).isSuccess());
                 } catch (Exception e) {
                     callback.onBoolean(false);
                 }
@@ -762,8 +751,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    User d = gson.fromJson(result, User.class);
-                    callback.onSuccess(d);
+                    callback.onSuccess(gson.fromJson(result, User.class));
                 } catch (Exception e) {
                     callback.onError();
                 }
@@ -796,8 +784,7 @@ public class Api {
             @Override
             public void success(String result) {
                 try {
-                    IModel iModel = gson.fromJson(result, IModel.class);
-                    callback.onBoolean(iModel.isSuccess());
+                    callback.onBoolean(gson.fromJson(result, IModel.class).isSuccess());
                 } catch (Exception e) {
                     callback.onBoolean(false);
                 }
